@@ -14,8 +14,8 @@ for a in aar/*.aar; do
   pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)
   [ ! -d $d/res ] && continue
   # aapt v1 against API 29 knows neither the <id/> shorthand nor android:lStar (API 31).
-  sed -i -e 's/<id name=/<item type="id" name=/' \
-    -e 's/<attr name="android:lStar"\/>/<attr name="android_lStar" format="float"\/>/' $d/res/values/values.xml 2>/dev/null || true
+  [ ! -f $d/res/values/values.xml ] || sed -i -e 's/<id name=/<item type="id" name=/' \
+    -e 's/<attr name="android:lStar"\/>/<attr name="android_lStar" format="float"\/>/' $d/res/values/values.xml
   res+=(-S $d/res)
 done
 mkdir -p generated-sources/r
