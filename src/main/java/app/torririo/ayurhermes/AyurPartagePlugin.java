@@ -153,10 +153,10 @@ public class AyurPartagePlugin extends Plugin {
             call.reject("menu absent ou trop long");
             return;
         }
-        // Mode 0 is MODE_PRIVATE; apply updates memory at once and disk asynchronously, so the
+        // apply updates memory at once and disk asynchronously, so the
         // call resolves before the write finishes, and maj stores the publish time in epoch
         // milliseconds.
-        getContext().getSharedPreferences(PREFS, 0).edit()
+        getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putString(K_JSON, json)
             .putLong(K_MAJ, System.currentTimeMillis())
             .apply();
@@ -169,7 +169,7 @@ public class AyurPartagePlugin extends Plugin {
     @PluginMethod
     public void effacerMenu(PluginCall call) {
         // Clearing removes both json and maj, so MenuProvider then returns a cursor with no row.
-        getContext().getSharedPreferences(PREFS, 0).edit().clear().apply();
+        getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().apply();
         JSObject r = new JSObject();
         r.put("ok", true);
         call.resolve(r);
