@@ -153,9 +153,8 @@ public class AyurPartagePlugin extends Plugin {
             call.reject("menu absent ou trop long");
             return;
         }
-        // apply updates memory at once and disk asynchronously, so the
-        // call resolves before the write finishes, and maj stores the publish time in epoch
-        // milliseconds.
+        // apply updates memory at once and disk asynchronously, so the call resolves before the
+        // write finishes, and maj stores the publish time in epoch milliseconds.
         getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putString(K_JSON, json)
             .putLong(K_MAJ, System.currentTimeMillis())

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -42,7 +43,7 @@ public class AyurPartagePluginTest extends BridgeTest {
     }
 
     private SharedPreferences prefs() {
-        return activity.getSharedPreferences("ayur_partage_menu", 0);
+        return activity.getSharedPreferences("ayur_partage_menu", Context.MODE_PRIVATE);
     }
 
     @Test

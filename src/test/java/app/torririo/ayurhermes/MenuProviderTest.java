@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -30,7 +31,7 @@ public class MenuProviderTest extends BridgeTest {
         try (Cursor c = activity.getContentResolver().query(MENU, null, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("{\"plats\":[]}", c.getString(c.getColumnIndexOrThrow("json")));
-            assertEquals(activity.getSharedPreferences("ayur_partage_menu", 0).getLong("maj", -1),
+            assertEquals(activity.getSharedPreferences("ayur_partage_menu", Context.MODE_PRIVATE).getLong("maj", -1),
                 c.getLong(c.getColumnIndexOrThrow("maj")));
             assertEquals("1.0", c.getString(c.getColumnIndexOrThrow("version")));
             assertEquals(1, c.getCount());
